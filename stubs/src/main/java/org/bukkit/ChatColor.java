@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members that BraviRia and
+// the stand-in server call.
+package org.bukkit;
+
+/** The sixteen chat colours, in the order of their codes 0 to f. */
+public enum ChatColor {
+    BLACK, DARK_BLUE, DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY,
+    DARK_GRAY, BLUE, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW, WHITE;
+
+    @Override
+    public String toString() {
+        return "\u00a7" + Integer.toHexString(ordinal());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members that BraviRia and
+// the stand-in server call.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String message) {
+        super(message);
+    }
+}
