@@ -342,10 +342,10 @@ public class BraviRia extends JavaPlugin implements Listener {
     }
     
     private void checkconfig() {
-        if(!config.isConfigurationSection("global.enabled")){
+        if(!config.isSet("global.enabled")){
             config.set("global.enabled", true);
         }
-        if(!config.isConfigurationSection("global.debug")){
+        if(!config.isSet("global.debug")){
             config.set("global.debug", false);
         }
         try {

@@ -94,6 +94,17 @@ class BraviRiaTest {
     }
 
     @Test
+    void commandsListUnknownWordAndRefuseOpWithoutPermission() throws Exception {
+        write("config.yml", "global: {enabled: true, debug: true}");
+        String out = new Server("ccf", "braviria", "ccf foo", "join bob", "op bob", "bob: /ccf", "bob: /ccf").stop();
+        assertEquals(2, count(out, "[CONSOLE] \u00a7a[CCF] Commands:"), out);
+        assertTrue(out.contains("[CONSOLE] \u00a7a[CCF] Unknown command"), out);
+        assertEquals(2, count(out, "[bob] \u00a7cYou don't have permission."), out);
+        // The second command finds bob op again.
+        assertEquals(2, count(out, "Player is op. Disabling op"), out);
+    }
+
+    @Test
     void addgroupWizardSavesGroupThatFormatsChat() throws Exception {
         String out = new Server("join alice", "perm alice ccf.commands", "alice: /ccf addgroup", "alice: vip",
                 "alice: &4%p&f: %m", "alice: yes", "join bob", "perm bob ccf.vip", "bob: 100% sure").stop();
@@ -119,6 +130,41 @@ class BraviRiaTest {
         assertEquals(3, count(out, "[alice] \u00a7a[CCF] Group creation started"), out);
         assertEquals(2, count(out, "[bob] \u00a7a[CCF] Group creation started"), out);
         assertEquals(Set.of("vip"), read("formats.yml").keySet());
+    }
+
+    @Test
+    void lastMatchingGroupWinsAndOpIsNoGroup() throws Exception {
+        write("config.yml", "global: {enabled: true, debug: true}");
+        write("formats.yml", "a: {format: 'A %p: %m'}\nb: {format: 'B %p: %m'}\nc: {format: 'C %p: %m'}");
+        String out = new Server("join x", "perm x ccf.a", "perm x ccf.c", "x: hi", "join y", "y: hi",
+                "join z", "op z", "z: hi", "z: hi").stop();
+        assertTrue(out.contains("\nC x: hi\n"), out);
+        assertTrue(out.contains("\ny: hi\n"), out);
+        assertEquals(2, count(out, "\nz: hi\n"), out);
+        // The second message finds z op again.
+        assertEquals(2, count(out, "Player is op. Disabling op"), out);
+    }
+
+    @Test
+    void reloadRereadsFormatsAndConfig() throws Exception {
+        write("formats.yml", "a: {format: 'A %p: %m'}");
+        Server server = new Server("join x", "perm x ccf.a", "x: one");
+        server.until("A x: one");
+        write("formats.yml", "a: {format: 'B %p: %m'}");
+        server.send("ccf reload", "x: two").until("B x: two");
+        write("config.yml", "global: {enabled: false}");
+        String out = server.send("ccf reload", "x: three").stop();
+        assertTrue(out.contains("\nB x: two\n"), out);
+        assertTrue(out.contains("\n<x> three\n"), out);
+    }
+
+    @Test
+    void configEditsAreKeptAtStart() throws Exception {
+        write("config.yml", "global: {enabled: false, debug: true}");
+        String out = new Server("join alice", "alice: hi").stop();
+        assertTrue(out.contains("Debug enabled. To disable edit config"), out);
+        assertTrue(out.contains("\n<alice> hi\n"), out);
+        assertEquals(Map.of("global", Map.of("enabled", false, "debug", true)), read("config.yml"));
     }
 
     @Test

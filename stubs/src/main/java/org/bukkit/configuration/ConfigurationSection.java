@@ -62,6 +62,10 @@ public class ConfigurationSection {
         return value instanceof Boolean ? (Boolean) value : def;
     }
 
+    public boolean isSet(String path) {
+        return get(path) != null;
+    }
+
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof Map;
     }
