@@ -161,13 +161,14 @@ public class BraviRia extends JavaPlugin implements Listener {
             Integer i = 0;
             // Every group is checked in key order and a later match overwrites an earlier one. A
             // player holding several ccf.<group> permissions gets the last matching group's
-            // format. With no match the default "%p: %m" stays.
+            // format; a group with no format keeps the one before. With no match the default
+            // "%p: %m" stays.
             while(i < groups.length){
                 if (event.getPlayer().hasPermission("ccf." + groups[i].toString())) {
                     if(debug) {
                         _log.info("[BraviRiaDebug] Group " + groups[i].toString());
                     }
-                    format = base.getString(groups[i].toString() + ".format");
+                    format = base.getString(groups[i].toString() + ".format", format);
                 }
                 i++;
             }

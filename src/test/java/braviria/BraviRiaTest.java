@@ -135,9 +135,9 @@ class BraviRiaTest {
     @Test
     void lastMatchingGroupWinsAndOpIsNoGroup() throws Exception {
         write("config.yml", "global: {enabled: true, debug: true}");
-        write("formats.yml", "a: {format: 'A %p: %m'}\nb: {format: 'B %p: %m'}\nc: {format: 'C %p: %m'}");
-        String out = new Server("join x", "perm x ccf.a", "perm x ccf.c", "x: hi", "join y", "y: hi",
-                "join z", "op z", "z: hi", "z: hi").stop();
+        write("formats.yml", "a: {format: 'A %p: %m'}\nb: {format: 'B %p: %m'}\nc: {format: 'C %p: %m'}\nd: {}");
+        String out = new Server("join x", "perm x ccf.a", "perm x ccf.c", "perm x ccf.d", "x: hi", "join y", "y: hi",
+                "join z", "op z", "perm z ccf.d", "z: hi", "z: hi").stop();
         assertTrue(out.contains("\nC x: hi\n"), out);
         assertTrue(out.contains("\ny: hi\n"), out);
         assertEquals(2, count(out, "\nz: hi\n"), out);

@@ -52,9 +52,9 @@ public class ConfigurationSection {
         return map.keySet();
     }
 
-    public String getString(String path) {
+    public String getString(String path, String def) {
         Object value = get(path);
-        return value == null ? null : value.toString();
+        return value == null ? def : value.toString();
     }
 
     public boolean getBoolean(String path, boolean def) {
