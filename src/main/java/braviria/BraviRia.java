@@ -135,7 +135,7 @@ public class BraviRia extends JavaPlugin implements Listener {
     }
     
     @EventHandler
-    public void AsyncPlayerChatEvent(AsyncPlayerChatEvent event) throws IOException {        
+    public void onChat(AsyncPlayerChatEvent event) throws IOException {        
         // The wizard owner's chat is not formatted; it goes to the wizard branch instead.
         if(enabled && addparamuser != event.getPlayer()) {
             Boolean op = false;
