@@ -164,11 +164,11 @@ public class BraviRia extends JavaPlugin implements Listener {
             // format; a group with no format keeps the one before. With no match the default
             // "%p: %m" stays.
             while(i < groups.length){
-                if (event.getPlayer().hasPermission("ccf." + groups[i].toString())) {
+                if (event.getPlayer().hasPermission("ccf." + groups[i])) {
                     if(debug) {
-                        _log.info("[BraviRiaDebug] Group " + groups[i].toString());
+                        _log.info("[BraviRiaDebug] Group " + groups[i]);
                     }
-                    format = base.getString(groups[i].toString() + ".format", format);
+                    format = base.getString(groups[i] + ".format", format);
                 }
                 i++;
             }
@@ -176,7 +176,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                 _log.info("[BraviRiaDebug] Replacing variables");
             }
             // '%' in the message is escaped so the text is not read as a format specifier
-            String formattedtext = format.replace("%p", event.getPlayer().getName().toString()).replace("%m", event.getMessage().toString().replace("%", "%%")).replace("&", String.valueOf('\u00a7'));
+            String formattedtext = format.replace("%p", event.getPlayer().getName()).replace("%m", event.getMessage().replace("%", "%%")).replace("&", String.valueOf('\u00a7'));
             event.setFormat(formattedtext);
             if(op) {
                 op = false;
@@ -190,7 +190,7 @@ public class BraviRia extends JavaPlugin implements Listener {
             }
         } else if(addparam && addparamuser == event.getPlayer()) {
             event.setCancelled(true);
-            if(event.getMessage().toString().equals("exit")) {
+            if(event.getMessage().equals("exit")) {
                 addparam = false;
                 addparamstep = 0;
                 addparamuser.sendMessage(ChatColor.GREEN + "Creation canceled");
@@ -240,13 +240,13 @@ public class BraviRia extends JavaPlugin implements Listener {
                 addparamuser.sendMessage("Continue: Type yes or no");
                 addparamstep++;                
             } else if(addparamstep == 2) {
-                if(event.getMessage().toString().toLowerCase().equals("no")) {
+                if(event.getMessage().toLowerCase().equals("no")) {
                     addparam = false;
                     addparamstep = 0;
                     addparamuser.sendMessage(ChatColor.GREEN + "Creation canceled");
                     addparamuser = null;
                     if(debug) { _log.info("[BraviRiaDebug] " + event.getPlayer().getName() + " leaving group creator"); }                     
-                } else if(event.getMessage().toString().toLowerCase().equals("yes")) {
+                } else if(event.getMessage().toLowerCase().equals("yes")) {
                     addnewgroup(groupname, format);
                     if(debug) { 
                         _log.info("[BraviRiaDebug] " + event.getPlayer().getName() + " created group");
@@ -284,7 +284,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         //Config load
         config = getConfig();
         try {
-            config.load(this.getDataFolder().toString() + "/config.yml");
+            config.load(this.getDataFolder() + "/config.yml");
         } catch (FileNotFoundException e) {
             _log.info("[BraviRiaDebug] Config not found. Creating...");
             try {
@@ -293,7 +293,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                 Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, "Error while loading config", ex);
             }
             try {
-                config.load(this.getDataFolder().toString() + "/config.yml");
+                config.load(this.getDataFolder() + "/config.yml");
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
@@ -314,7 +314,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         //Base load
         base = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "formats.yml"));
         try {
-            base.load(this.getDataFolder().toString() + "/formats.yml");
+            base.load(this.getDataFolder() + "/formats.yml");
         } catch (FileNotFoundException ex) {
             try {
                 _log.info("[BraviRiaDebug] Base not found. Creating...");
@@ -323,7 +323,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                 Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, "Error while loading base", ex1);
             }
             try {
-                base.load(this.getDataFolder().toString() + "/formats.yml");
+                base.load(this.getDataFolder() + "/formats.yml");
             } catch (FileNotFoundException ex1) {
                 Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, null, ex1);
             } catch (IOException ex1) {
