@@ -176,7 +176,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                 _log.info("[BraviRiaDebug] Replacing variables");
             }
             // '%' in the message is escaped so the text is not read as a format specifier
-            String formattedtext = format.replace("%p", event.getPlayer().getName()).replace("%m", event.getMessage().replace("%", "%%")).replace("&", String.valueOf('\u00a7'));
+            String formattedtext = format.replace("%p", event.getPlayer().getName()).replace("%m", event.getMessage().replace("%", "%%")).replace("&", String.valueOf(ChatColor.COLOR_CHAR));
             event.setFormat(formattedtext);
             if(op) {
                 op = false;
@@ -236,7 +236,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                 format = event.getMessage();
                 // The preview swaps in placeholder text. The format is stored as typed, &
                 // included, and is converted for each message.
-                addparamuser.sendMessage(format.replace("%p", "Nickname").replace("%m", "Message").replace("&", String.valueOf('\u00a7')));
+                addparamuser.sendMessage(format.replace("%p", "Nickname").replace("%m", "Message").replace("&", String.valueOf(ChatColor.COLOR_CHAR)));
                 addparamuser.sendMessage("Continue: Type yes or no");
                 addparamstep++;                
             } else if(addparamstep == 2) {

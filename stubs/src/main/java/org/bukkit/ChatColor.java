@@ -7,8 +7,11 @@ public enum ChatColor {
     BLACK, DARK_BLUE, DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY,
     DARK_GRAY, BLUE, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW, WHITE;
 
+    /** The character that starts a colour code in chat text. */
+    public static final char COLOR_CHAR = '\u00a7';
+
     @Override
     public String toString() {
-        return "\u00a7" + Integer.toHexString(ordinal());
+        return COLOR_CHAR + Integer.toHexString(ordinal());
     }
 }
